@@ -39,8 +39,9 @@ public class MyApplication extends StageApplication {
         String previousVersionCode = myDataHelper.getAppVersionCode();
         new MyDataHelper(this).saveAppVersionCode(curVersionCode);
          if (previousVersionCode.equals(curVersionCode)) {
+            return;
         }
-        // Runs on every start, whatever the stored version code.
+        // Copies only when the version changed; a first install reads "0" and copies too.
         new MyDataHelper(this).copyAssetsToFileDir();
     }
 

@@ -15,6 +15,10 @@ public final class R {
          * app_name
          */
         public static int app_name = 2131623964;
+        /**
+         * upload_url
+         */
+        public static int upload_url = 2131623965;
 
         private string() {
         }

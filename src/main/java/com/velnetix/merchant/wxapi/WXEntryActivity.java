@@ -3,6 +3,7 @@ package com.velnetix.merchant.wxapi;
 import android.app.Activity;
 import android.os.Bundle;
 
+import com.velnetix.merchant.common.CommonConst;
 import com.velnetix.merchant.common.MyLogger;
 import com.velnetix.merchant.features.wechat.WechatManager;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
@@ -21,7 +22,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         super.onCreate(savedInstanceState);
         MyLogger.i("------WXEntryActivity.onCreate-----");
         // The WeChat SDK calls onReq or onResp on this activity for the incoming intent.
-        IWXAPI api = WXAPIFactory.createWXAPI(WXEntryActivity.this, "YOUR_WECHAT_APP_ID", false);
+        IWXAPI api = WXAPIFactory.createWXAPI(WXEntryActivity.this, CommonConst.WECHAT_APPID, false);
         api.handleIntent(getIntent(), this);
     }
 

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.velnetix.merchant.bridge.BridgeClass;
 import com.velnetix.merchant.bridge.handler.FeatureHandler;
 import com.velnetix.merchant.bridge.model.BridgeRequest;
+import com.velnetix.merchant.common.CommonConst;
 import com.velnetix.merchant.common.MyLogger;
 import com.velnetix.merchant.helper.MyDataHelper;
 import com.velnetix.merchant.utils.JsonUtils;
@@ -147,7 +148,7 @@ public class IMFunHandler implements FeatureHandler
     public void initIMSDK(String account, String password) {
         /// 1、初始化SDK
         EMOptions options = new EMOptions();
-        options.setAppKey("YOUR_EASEMOB_APP_KEY");
+        options.setAppKey(CommonConst.HuanXin_AppKey);
         // 开启送达与已读回执，用于消息状态变化
         options.setRequireAck(true);
         options.setRequireDeliveryAck(true);

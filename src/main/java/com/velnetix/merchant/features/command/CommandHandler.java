@@ -211,6 +211,7 @@ public class CommandHandler implements FeatureHandler {
         intent.setAction("android.intent.action.VIEW");
         Uri content_url = Uri.parse(url);
         intent.setData(content_url);
+        activity.startActivity(intent);
     }
 
     private void openPage(BridgeRequest request) {

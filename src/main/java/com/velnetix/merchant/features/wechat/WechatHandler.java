@@ -6,6 +6,7 @@ import com.velnetix.merchant.bridge.BridgeClass;
 import com.velnetix.merchant.bridge.exception.FeatureException;
 import com.velnetix.merchant.bridge.handler.FeatureHandler;
 import com.velnetix.merchant.bridge.model.BridgeRequest;
+import com.velnetix.merchant.common.CommonConst;
 import com.velnetix.merchant.common.MyLogger;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
@@ -34,8 +35,8 @@ public class WechatHandler implements FeatureHandler, WechatManager.WechatRespon
 
         MyLogger.i("-----WechatHandler-createWXAPI-----");
         // 初始化微信API
-        wxApi = WXAPIFactory.createWXAPI(activity, "YOUR_WECHAT_APP_ID", true);
-        wxApi.registerApp("YOUR_WECHAT_APP_ID");
+        wxApi = WXAPIFactory.createWXAPI(activity, CommonConst.WECHAT_APPID, true);
+        wxApi.registerApp(CommonConst.WECHAT_APPID);
 
         // WechatManager keeps a single listener, so the most recently constructed handler is the
         // only one that receives WeChat responses.
