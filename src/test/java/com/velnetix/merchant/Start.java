@@ -3,16 +3,26 @@ package com.velnetix.merchant;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import ohos.ace.adapter.capability.bridge.MethodData;
@@ -27,6 +37,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 /**
  * The start: launches the app under Robolectric as Android does (the application and the launcher
@@ -120,16 +133,183 @@ public class Start {
             call(parts[0], rest);
         }
         settle();
+        observe();
+    }
+
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();
+    private final Set<String> playerStates = new HashSet<>();
+    private TextToSpeech readyTts;
+    private int spoken;
+    private int notified;
+
+    /** Prints what the device shows after a line: apps started, services run as Android runs them, speech, notifications. */
+    private void observe() {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
+            System.out.println("started " + (intent.getAction() == null ? "" : intent.getAction() + " ") + intent.toUri(0));
+        }
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            Intent start = intent;
+            ServiceController<? extends Service> service = services.computeIfAbsent(start.getComponent().getClassName(),
+                    name -> Robolectric.buildService(serviceClass(name), start).create());
+            Notification notification = shadowOf(service.startCommand(0, 1).get()).getLastForegroundNotification();
+            System.out.println("service " + start.getComponent().getShortClassName()
+                    + (notification == null ? "" : " foreground: " + notification.extras.getString(Notification.EXTRA_TITLE)));
+        }
+        for (Intent intent; (intent = shadowOf(app).getNextStoppedService()) != null; ) {
+            ServiceController<? extends Service> service = services.remove(intent.getComponent().getClassName());
+            if (service != null) {
+                service.destroy();
+                System.out.println("service " + intent.getComponent().getShortClassName() + " stopped");
+            }
+        }
+        for (ShadowMediaPlayer player : players) {
+            String state = player.getSourceUri() + " " + player.getState();
+            if (playerStates.add(state)) {
+                System.out.println("player " + state);
+            }
+        }
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        if (tts != null && tts != readyTts) {
+            // The device's speech service has bound to the new engine.
+            readyTts = tts;
+            shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        }
+        List<String> texts = tts == null ? List.of() : shadowOf(tts).getSpokenTextList();
+        for (; spoken < texts.size(); spoken++) {
+            System.out.println("spoken " + texts.get(spoken));
+        }
+        List<Notification> notifications = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
+        for (; notified < notifications.size(); notified++) {
+            Bundle extras = notifications.get(notified).extras;
+            System.out.println("notified " + extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + extras.getCharSequence(Notification.EXTRA_TEXT));
+        }
+    }
+
+    private static Class<? extends Service> serviceClass(String name) {
+        try {
+            return Class.forName(name).asSubclass(Service.class);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The IM server's side: another party's account, group or message. */
     private void im(String[] args) throws Exception {
-        throw new IllegalArgumentException("unknown: !im " + String.join(" ", args));
+        // The device has a notification sound, which received messages ring.
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(activity,
+                android.media.RingtoneManager.getDefaultUri(android.media.RingtoneManager.TYPE_NOTIFICATION)),
+                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
+        com.hyphenate.chat.EMServer server = com.hyphenate.chat.EMServer.getInstance();
+        String text = String.join(" ", Arrays.copyOfRange(args, Math.min(3, args.length), args.length));
+        switch (args[0]) {
+            case "account": server.createAccount(args[1], args[2]); break; // <name> <password>
+            case "group": System.out.println("group " + server.createGroup(args[1], args[2], // <owner> <name> <member...>
+                    Arrays.asList(args).subList(3, args.length))); break;
+            case "send": System.out.println("message " + server.sendText(args[1], args[2], text)); break; // <from> <to> <text...>
+            case "pay": System.out.println("message " + server.sendPayment(args[1], args[2], args[3], args[4], // <from> <to> <amount> <allowance> [ageSeconds]
+                    System.currentTimeMillis() / 1000 - (args.length > 5 ? Long.parseLong(args[5]) : 0))); break;
+            case "read": server.readMessage(args[1], args[2]); break; // <by> <msgId>
+            case "rename": server.renameGroup(args[1], args[2], text); break; // <by> <groupId> <name...>
+            default: throw new IllegalArgumentException("unknown: !im " + String.join(" ", args));
+        }
     }
 
     /** The device's side: answers to what the app asked of the system or of other apps. */
     private void device(String command, String[] args) throws Exception {
-        throw new IllegalArgumentException("unknown: !" + command);
+        org.robolectric.shadows.ShadowActivity shadow = shadowOf(activity);
+        switch (command) {
+            case "permit": { // grant|deny: answers the last permission request; a denial is a permanent one
+                org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadow.getLastRequestedPermission();
+                boolean grant = args[0].equals("grant");
+                int[] results = new int[asked.requestedPermissions.length];
+                Arrays.fill(results, grant ? android.content.pm.PackageManager.PERMISSION_GRANTED : android.content.pm.PackageManager.PERMISSION_DENIED);
+                if (grant) {
+                    shadowOf(activity.getApplication()).grantPermissions(asked.requestedPermissions);
+                } else {
+                    shadowOf(activity.getApplication()).denyPermissions(asked.requestedPermissions);
+                }
+                activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+                break;
+            }
+            case "result": { // ok <file>|cancel: answers the last activity started for a result
+                org.robolectric.shadows.ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
+                Intent data = args[0].equals("ok") ? answer(started.intent, new java.io.File(args[1])) : null;
+                shadow.receiveResult(started.intent, data != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
+                break;
+            }
+            case "wechat": // ok <code>|cancel|error [message]: WeChat's answer to the login
+                wechat(args[0], args.length > 1 ? args[1] : null);
+                break;
+            case "album": // the gallery: lists its pictures
+                album();
+                break;
+            default:
+                throw new IllegalArgumentException("unknown: !" + command);
+        }
+    }
+
+    /** What the started app gives back, the file being the camera's photo, the crop, the scanned picture or the pick. */
+    private Intent answer(Intent asked, java.io.File file) throws Exception {
+        android.net.Uri out = asked.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT, android.net.Uri.class);
+        if (out != null) { // the camera writes its photo where it was told to
+            try (java.io.OutputStream stream = activity.getContentResolver().openOutputStream(out)) {
+                java.nio.file.Files.copy(file.toPath(), stream);
+            }
+            return new Intent();
+        }
+        out = asked.getParcelableExtra(com.yalantis.ucrop.UCrop.EXTRA_OUTPUT_URI, android.net.Uri.class);
+        if (out != null) { // the cropper: the file is the crop it writes
+            java.nio.file.Files.copy(file.toPath(), java.nio.file.Paths.get(out.getPath()), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            return new Intent().putExtra(com.yalantis.ucrop.UCrop.EXTRA_OUTPUT_URI, out);
+        }
+        if (asked.getComponent() != null && asked.getComponent().getClassName().equals(com.velnetix.merchant.activity.QRCodeScannerActivity.class.getName())) {
+            // the scanner, on the device's camera, sees the code in the picture
+            org.robolectric.shadows.ShadowCamera.addCameraInfo(0, new android.hardware.Camera.CameraInfo());
+            ActivityController<com.velnetix.merchant.activity.QRCodeScannerActivity> scanner =
+                    Robolectric.buildActivity(com.velnetix.merchant.activity.QRCodeScannerActivity.class, asked).setup();
+            java.awt.image.BufferedImage image = javax.imageio.ImageIO.read(file);
+            int[] pixels = image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
+            com.google.zxing.Result code = new com.google.zxing.MultiFormatReader().decode(new com.google.zxing.BinaryBitmap(
+                    new com.google.zxing.common.HybridBinarizer(new com.google.zxing.RGBLuminanceSource(image.getWidth(), image.getHeight(), pixels))));
+            scanner.get().barcodeResult(new com.journeyapps.barcodescanner.BarcodeResult(code, null));
+            Intent result = shadowOf(scanner.get()).getResultIntent();
+            scanner.pause().stop().destroy();
+            return result;
+        }
+        return new Intent().setData(android.net.Uri.fromFile(file)); // the gallery gives the picked picture
+    }
+
+    /** WeChat answers the login through the SDK's own channel, which starts the app's WXEntryActivity. */
+    private void wechat(String answer, String text) {
+        com.tencent.mm.opensdk.modelmsg.SendAuth.Resp resp = new com.tencent.mm.opensdk.modelmsg.SendAuth.Resp();
+        resp.errCode = answer.equals("ok") ? com.tencent.mm.opensdk.modelbase.BaseResp.ErrCode.ERR_OK
+                : answer.equals("cancel") ? com.tencent.mm.opensdk.modelbase.BaseResp.ErrCode.ERR_USER_CANCEL
+                : com.tencent.mm.opensdk.modelbase.BaseResp.ErrCode.ERR_AUTH_DENIED;
+        resp.code = answer.equals("ok") ? text : null;
+        resp.errStr = answer.equals("error") ? text : null;
+        com.tencent.mm.opensdk.channel.MMessageActV2.Args message = new com.tencent.mm.opensdk.channel.MMessageActV2.Args();
+        message.targetPkgName = activity.getPackageName();
+        message.content = "weixin://sendresp?appid=" + com.velnetix.merchant.common.CommonConst.WECHAT_APPID;
+        message.bundle = new android.os.Bundle();
+        resp.toBundle(message.bundle);
+        message.bundle.putString(com.tencent.mm.opensdk.constants.ConstantsAPI.Token.WX_TOKEN_KEY,
+                com.tencent.mm.opensdk.constants.ConstantsAPI.Token.WX_TOKEN_VALUE_MSG);
+        com.tencent.mm.opensdk.channel.MMessageActV2.send(activity, message);
+        Robolectric.buildActivity(com.velnetix.merchant.wxapi.WXEntryActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+    }
+
+    /** The gallery: lists the pictures in the device's media store. */
+    private void album() {
+        android.net.Uri images = android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+        try (android.database.Cursor rows = activity.getContentResolver().query(images,
+                new String[] {"_id", "relative_path", "_display_name", "mime_type"}, null, null, null)) {
+            while (rows.moveToNext()) {
+                System.out.println("album " + android.content.ContentUris.withAppendedId(images, rows.getLong(0)) + " "
+                        + rows.getString(1) + "/" + rows.getString(2) + " " + rows.getString(3));
+            }
+        }
     }
 
     public static void main(String[] args) {
@@ -137,6 +317,7 @@ public class Start {
             System.err.println(failure.getTrace());
             System.exit(1);
         }
+        System.exit(0);
     }
 
     /** The run itself, inside Robolectric. */
@@ -144,7 +325,11 @@ public class Start {
     public static class Session {
         @Test
         public void run() throws Exception {
+            uploadserver.UploadServer.start(RuntimeEnvironment.getApplication().getString(R.string.upload_url));
             Start start = launch();
+            // The device plays any sound file, as one lasting ten seconds.
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+            ShadowMediaPlayer.setCreateListener((player, shadow) -> start.players.add(shadow));
             start.echo = true;
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
             for (String line; (line = in.readLine()) != null; ) {

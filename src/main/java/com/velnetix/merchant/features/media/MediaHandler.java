@@ -2,6 +2,7 @@ package com.velnetix.merchant.features.media;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
 
@@ -19,6 +20,7 @@ import com.velnetix.merchant.helper.MyDataHelper;
 import com.yalantis.ucrop.UCrop;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -236,6 +238,17 @@ public class MediaHandler implements FeatureHandler, EasyPermissions.PermissionC
         activity.startActivityForResult(intent, REQUEST_SCAN);
     }
     private void playVoice(String fileUri) {
+        // fileUri is a voice message's localUri or remoteUrl; the player is released when it ends.
+        MediaPlayer mediaPlayer = new MediaPlayer();
+        try {
+            mediaPlayer.setDataSource(activity, Uri.parse(fileUri));
+            mediaPlayer.setOnPreparedListener(MediaPlayer::start);
+            mediaPlayer.setOnCompletionListener(MediaPlayer::release);
+            mediaPlayer.prepareAsync();
+        } catch (IOException | IllegalArgumentException e) {
+            MyLogger.e("---------playVoice-------err=" + e);
+            mediaPlayer.release();
+        }
     }
     private void playTtsVoice(String content) {
         // 处理文字转语音(TTS)播放的逻辑

@@ -14,7 +14,6 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
-import com.tencent.mm.opensdk.openapi.SendReqCallback;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.util.Arrays;
@@ -101,13 +100,9 @@ public class WechatHandler implements FeatureHandler, WechatManager.WechatRespon
         }
         req.miniprogramType = 0; // 0-正式版  1-开发版  2-体验版
 
-        // The only parameter of openMiniProgramResult is the boolean from onSendFinish.
-        wxApi.sendReq(req, new SendReqCallback() {
-            @Override
-            public void onSendFinish(boolean isSuccess) {
-                sendResponseToArkui("openMiniProgram", isSuccess);
-            }
-        });
+        // The only parameter of openMiniProgramResult is the SDK's answer, the boolean sendReq returns:
+        // the SDK calls no SendReqCallback for a mini program request.
+        sendResponseToArkui("openMiniProgram", wxApi.sendReq(req));
     }
 
     // 处理授权登录结果

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the Easemob IM SDK (com.hyphenate), which can't be had: written from its callers in
+ * features/IMSDK, over the in-process IM server EMServer.
+ */
+package com.hyphenate.chat;
+
+public abstract class EMMessageBody {
+}
