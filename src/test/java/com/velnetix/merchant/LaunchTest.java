@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 
+import com.hyphenate.chat.EMClient;
 import com.velnetix.merchant.helper.MyDataHelper;
 
 import java.io.File;
@@ -22,13 +23,18 @@ public class LaunchTest {
     private final File bundle = new File(context.getFilesDir(), "arkui-x/modules.abc");
 
     @Test
-    public void launchStoresVersionCopiesBundleAndTracksForeground() {
+    public void launchStoresVersionCopiesBundleTracksForegroundAndClosingLogsOut() {
         Start app = Start.launch();
         assertEquals("1", new MyDataHelper(context).getAppVersionCode());
         assertTrue(bundle.isFile());
         assertTrue(MyApplication.appIsForeground());
-        app.controller.pause().stop();
+        app.call("IMSDK.initIMSDK", "{\"account\":\"launch1\",\"password\":\"pw\"}");
+        assertEquals(2, app.await("initIMSDKResult")[0]);
+
+        app.controller.pause().stop().destroy();
         assertFalse(MyApplication.appIsForeground());
+        app.settle();
+        assertEquals("", EMClient.getInstance().getCurrentUser());
     }
 
     @Test

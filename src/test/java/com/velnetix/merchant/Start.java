@@ -197,10 +197,6 @@ public class Start {
 
     /** The IM server's side: another party's account, group or message. */
     private void im(String[] args) throws Exception {
-        // The device has a notification sound, which received messages ring.
-        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(activity,
-                android.media.RingtoneManager.getDefaultUri(android.media.RingtoneManager.TYPE_NOTIFICATION)),
-                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
         com.hyphenate.chat.EMServer server = com.hyphenate.chat.EMServer.getInstance();
         String text = String.join(" ", Arrays.copyOfRange(args, Math.min(3, args.length), args.length));
         switch (args[0]) {
