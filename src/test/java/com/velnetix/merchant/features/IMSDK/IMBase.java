@@ -72,6 +72,7 @@ abstract class IMBase {
     }
 
     JSONArray history(String sessionId, long timestamp, int pageSize) throws Exception {
+        app.settle(); // the clock moves past the messages just sent, as "now" is their end
         call("IMSDK.getHistoryMessage", "sessionId", sessionId, "timestamp", timestamp, "pageSize", pageSize);
         return list("onHistoryMessageReceived");
     }
