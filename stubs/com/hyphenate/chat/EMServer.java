@@ -448,7 +448,8 @@ public class EMServer {
         }
     }
 
-    synchronized void changeGroupName(String user, String groupId, String name) throws HyphenateException {
+    /** A group owner or admin renames the group (the app's own user, or another party). */
+    public synchronized void changeGroupName(String user, String groupId, String name) throws HyphenateException {
         Group group = managed(user, groupId);
         group.name = name;
         EMClient current = client;
@@ -596,11 +597,6 @@ public class EMServer {
             }
         }
         throw new HyphenateException(MESSAGE_INVALID, "No such received message: " + msgId);
-    }
-
-    /** A group owner or admin renames the group. */
-    public void renameGroup(String by, String groupId, String name) throws HyphenateException {
-        changeGroupName(by, groupId, name);
     }
 
     /** An owner or admin removes a member from the group. */

@@ -7,15 +7,43 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.hardware.Camera;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.speech.tts.TextToSpeech;
 
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.Result;
+import com.google.zxing.common.HybridBinarizer;
+import com.hyphenate.chat.EMServer;
+import com.journeyapps.barcodescanner.BarcodeResult;
+import com.tencent.mm.opensdk.channel.MMessageActV2;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.velnetix.merchant.activity.QRCodeScannerActivity;
+import com.velnetix.merchant.common.CommonConst;
+import com.velnetix.merchant.wxapi.WXEntryActivity;
+import com.yalantis.ucrop.UCrop;
+
+import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -24,6 +52,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.imageio.ImageIO;
 
 import ohos.ace.adapter.capability.bridge.MethodData;
 import ohos.stage.ability.adapter.StageActivity;
@@ -38,6 +68,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
@@ -197,7 +229,7 @@ public class Start {
 
     /** The IM server's side: another party's account, group or message. */
     private void im(String[] args) throws Exception {
-        com.hyphenate.chat.EMServer server = com.hyphenate.chat.EMServer.getInstance();
+        EMServer server = EMServer.getInstance();
         String text = String.join(" ", Arrays.copyOfRange(args, Math.min(3, args.length), args.length));
         switch (args[0]) {
             case "account": server.createAccount(args[1], args[2]); break; // <name> <password>
@@ -207,20 +239,20 @@ public class Start {
             case "pay": System.out.println("message " + server.sendPayment(args[1], args[2], args[3], args[4], // <from> <to> <amount> <allowance> [ageSeconds]
                     System.currentTimeMillis() / 1000 - (args.length > 5 ? Long.parseLong(args[5]) : 0))); break;
             case "read": server.readMessage(args[1], args[2]); break; // <by> <msgId>
-            case "rename": server.renameGroup(args[1], args[2], text); break; // <by> <groupId> <name...>
+            case "rename": server.changeGroupName(args[1], args[2], text); break; // <by> <groupId> <name...>
             default: throw new IllegalArgumentException("unknown: !im " + String.join(" ", args));
         }
     }
 
     /** The device's side: answers to what the app asked of the system or of other apps. */
     private void device(String command, String[] args) throws Exception {
-        org.robolectric.shadows.ShadowActivity shadow = shadowOf(activity);
+        ShadowActivity shadow = shadowOf(activity);
         switch (command) {
             case "permit": { // grant|deny: answers the last permission request; a denial is a permanent one
-                org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadow.getLastRequestedPermission();
+                ShadowActivity.PermissionsRequest asked = shadow.getLastRequestedPermission();
                 boolean grant = args[0].equals("grant");
                 int[] results = new int[asked.requestedPermissions.length];
-                Arrays.fill(results, grant ? android.content.pm.PackageManager.PERMISSION_GRANTED : android.content.pm.PackageManager.PERMISSION_DENIED);
+                Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
                 if (grant) {
                     shadowOf(activity.getApplication()).grantPermissions(asked.requestedPermissions);
                 } else {
@@ -230,8 +262,8 @@ public class Start {
                 break;
             }
             case "result": { // ok <file>|cancel: answers the last activity started for a result
-                org.robolectric.shadows.ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
-                Intent data = args[0].equals("ok") ? answer(started.intent, new java.io.File(args[1])) : null;
+                ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
+                Intent data = args[0].equals("ok") ? answer(started.intent, new File(args[1])) : null;
                 shadow.receiveResult(started.intent, data != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
                 break;
             }
@@ -247,62 +279,62 @@ public class Start {
     }
 
     /** What the started app gives back, the file being the camera's photo, the crop, the scanned picture or the pick. */
-    private Intent answer(Intent asked, java.io.File file) throws Exception {
-        android.net.Uri out = asked.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT, android.net.Uri.class);
+    private Intent answer(Intent asked, File file) throws Exception {
+        Uri out = asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class);
         if (out != null) { // the camera writes its photo where it was told to
-            try (java.io.OutputStream stream = activity.getContentResolver().openOutputStream(out)) {
-                java.nio.file.Files.copy(file.toPath(), stream);
+            try (OutputStream stream = activity.getContentResolver().openOutputStream(out)) {
+                Files.copy(file.toPath(), stream);
             }
             return new Intent();
         }
-        out = asked.getParcelableExtra(com.yalantis.ucrop.UCrop.EXTRA_OUTPUT_URI, android.net.Uri.class);
+        out = asked.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI, Uri.class);
         if (out != null) { // the cropper: the file is the crop it writes
-            java.nio.file.Files.copy(file.toPath(), java.nio.file.Paths.get(out.getPath()), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-            return new Intent().putExtra(com.yalantis.ucrop.UCrop.EXTRA_OUTPUT_URI, out);
+            Files.copy(file.toPath(), Paths.get(out.getPath()), StandardCopyOption.REPLACE_EXISTING);
+            return new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, out);
         }
-        if (asked.getComponent() != null && asked.getComponent().getClassName().equals(com.velnetix.merchant.activity.QRCodeScannerActivity.class.getName())) {
+        if (asked.getComponent() != null && asked.getComponent().getClassName().equals(QRCodeScannerActivity.class.getName())) {
             // the scanner, on the device's camera, sees the code in the picture
-            org.robolectric.shadows.ShadowCamera.addCameraInfo(0, new android.hardware.Camera.CameraInfo());
-            ActivityController<com.velnetix.merchant.activity.QRCodeScannerActivity> scanner =
-                    Robolectric.buildActivity(com.velnetix.merchant.activity.QRCodeScannerActivity.class, asked).setup();
-            java.awt.image.BufferedImage image = javax.imageio.ImageIO.read(file);
+            ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+            ActivityController<QRCodeScannerActivity> scanner =
+                    Robolectric.buildActivity(QRCodeScannerActivity.class, asked).setup();
+            BufferedImage image = ImageIO.read(file);
             int[] pixels = image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
-            com.google.zxing.Result code = new com.google.zxing.MultiFormatReader().decode(new com.google.zxing.BinaryBitmap(
-                    new com.google.zxing.common.HybridBinarizer(new com.google.zxing.RGBLuminanceSource(image.getWidth(), image.getHeight(), pixels))));
-            scanner.get().barcodeResult(new com.journeyapps.barcodescanner.BarcodeResult(code, null));
+            Result code = new MultiFormatReader().decode(new BinaryBitmap(
+                    new HybridBinarizer(new RGBLuminanceSource(image.getWidth(), image.getHeight(), pixels))));
+            scanner.get().barcodeResult(new BarcodeResult(code, null));
             Intent result = shadowOf(scanner.get()).getResultIntent();
             scanner.pause().stop().destroy();
             return result;
         }
-        return new Intent().setData(android.net.Uri.fromFile(file)); // the gallery gives the picked picture
+        return new Intent().setData(Uri.fromFile(file)); // the gallery gives the picked picture
     }
 
     /** WeChat answers the login through the SDK's own channel, which starts the app's WXEntryActivity. */
     private void wechat(String answer, String text) {
-        com.tencent.mm.opensdk.modelmsg.SendAuth.Resp resp = new com.tencent.mm.opensdk.modelmsg.SendAuth.Resp();
-        resp.errCode = answer.equals("ok") ? com.tencent.mm.opensdk.modelbase.BaseResp.ErrCode.ERR_OK
-                : answer.equals("cancel") ? com.tencent.mm.opensdk.modelbase.BaseResp.ErrCode.ERR_USER_CANCEL
-                : com.tencent.mm.opensdk.modelbase.BaseResp.ErrCode.ERR_AUTH_DENIED;
+        SendAuth.Resp resp = new SendAuth.Resp();
+        resp.errCode = answer.equals("ok") ? BaseResp.ErrCode.ERR_OK
+                : answer.equals("cancel") ? BaseResp.ErrCode.ERR_USER_CANCEL
+                : BaseResp.ErrCode.ERR_AUTH_DENIED;
         resp.code = answer.equals("ok") ? text : null;
         resp.errStr = answer.equals("error") ? text : null;
-        com.tencent.mm.opensdk.channel.MMessageActV2.Args message = new com.tencent.mm.opensdk.channel.MMessageActV2.Args();
+        MMessageActV2.Args message = new MMessageActV2.Args();
         message.targetPkgName = activity.getPackageName();
-        message.content = "weixin://sendresp?appid=" + com.velnetix.merchant.common.CommonConst.WECHAT_APPID;
-        message.bundle = new android.os.Bundle();
+        message.content = "weixin://sendresp?appid=" + CommonConst.WECHAT_APPID;
+        message.bundle = new Bundle();
         resp.toBundle(message.bundle);
-        message.bundle.putString(com.tencent.mm.opensdk.constants.ConstantsAPI.Token.WX_TOKEN_KEY,
-                com.tencent.mm.opensdk.constants.ConstantsAPI.Token.WX_TOKEN_VALUE_MSG);
-        com.tencent.mm.opensdk.channel.MMessageActV2.send(activity, message);
-        Robolectric.buildActivity(com.velnetix.merchant.wxapi.WXEntryActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        message.bundle.putString(ConstantsAPI.Token.WX_TOKEN_KEY,
+                ConstantsAPI.Token.WX_TOKEN_VALUE_MSG);
+        MMessageActV2.send(activity, message);
+        Robolectric.buildActivity(WXEntryActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
     }
 
     /** The gallery: lists the pictures in the device's media store. */
     private void album() {
-        android.net.Uri images = android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-        try (android.database.Cursor rows = activity.getContentResolver().query(images,
+        Uri images = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+        try (Cursor rows = activity.getContentResolver().query(images,
                 new String[] {"_id", "relative_path", "_display_name", "mime_type"}, null, null, null)) {
             while (rows.moveToNext()) {
-                System.out.println("album " + android.content.ContentUris.withAppendedId(images, rows.getLong(0)) + " "
+                System.out.println("album " + ContentUris.withAppendedId(images, rows.getLong(0)) + " "
                         + rows.getString(1) + "/" + rows.getString(2) + " " + rows.getString(3));
             }
         }

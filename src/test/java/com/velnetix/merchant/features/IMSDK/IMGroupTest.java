@@ -107,13 +107,13 @@ public class IMGroupTest extends IMBase {
         String group = server.createGroup(user("t37o"), "t37", List.of(user("t37a")));
         login("t37a");
         call("IMSDK.groupChangeListener", "isAdd", true);
-        server.renameGroup("t37o", group, "Renamed");
+        server.changeGroupName("t37o", group, "Renamed");
         assertEquals(List.of("specificationChanged", group, "Renamed", ""), List.of(app.await("onGroupChangeListener")));
         server.removeMember("t37o", group, "t37a");
         assertEquals(List.of("userRemoved", group, "Renamed"), List.of(app.await("onGroupChangeListener")));
 
         call("IMSDK.groupChangeListener", "isAdd", false);
-        server.renameGroup("t37o", group, "Again");
+        server.changeGroupName("t37o", group, "Again");
         app.settle();
         assertFalse(app.replies.stream().anyMatch(r -> r.getMethodName().equals("onGroupChangeListener")));
     }
