@@ -61,6 +61,14 @@ public class EMChatManager {
         client.server().readAck(client.user(), to, messageId);
     }
 
+    /** Tells the other party of a single chat that the current user has read all of it. */
+    public void ackConversationRead(String conversationId) throws HyphenateException {
+        if (!client.getOptions().getRequireAck()) {
+            return;
+        }
+        client.server().conversationReadAck(client.user(), conversationId);
+    }
+
     /** The conversation with that user or group, null when there is none. */
     public EMConversation getConversation(String id) {
         return EMServer.getInstance().conversation(client.getCurrentUser(), id);
@@ -113,9 +121,8 @@ public class EMChatManager {
         return new ArrayList<>(EMServer.getInstance().conversations(client.getCurrentUser()));
     }
 
-    /** A message for the current user, given to the listeners on the SDK's thread. */
-    void received(EMMessage message) {
-        List<EMMessage> messages = Collections.singletonList(message);
+    /** Messages for the current user, given to the listeners on the SDK's thread. */
+    void received(List<EMMessage> messages) {
         client.post(() -> {
             for (EMMessageListener listener : listeners) {
                 listener.onMessageReceived(messages);

@@ -10,6 +10,7 @@ import com.hyphenate.EMCallBack;
 import com.hyphenate.EMValueCallBack;
 import com.hyphenate.exceptions.HyphenateException;
 
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -85,6 +86,12 @@ public class EMClient {
             server().login(username, password);
             currentUser = username;
         }, callBack);
+        post(() -> { // then what came while logged out, in one batch
+            List<EMMessage> offline = currentUser.equals(username) ? EMServer.getInstance().takeOffline(username) : List.of();
+            if (!offline.isEmpty()) {
+                chatManager.received(offline);
+            }
+        });
     }
 
     public void logout(boolean unbindToken, EMCallBack callBack) {

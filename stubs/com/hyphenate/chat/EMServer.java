@@ -50,6 +50,8 @@ public class EMServer {
         String nickname = "";
         String avatarUrl = "";
         final Map<String, EMConversation> conversations = new LinkedHashMap<>();
+        /** Messages that came while the account was logged out; the next login gets them at once. */
+        final List<EMMessage> offline = new ArrayList<>();
 
         Account(String password) {
             this.password = password;
@@ -178,6 +180,14 @@ public class EMServer {
         }
     }
 
+    /** The messages that came while the user was logged out, taken from the server. */
+    synchronized List<EMMessage> takeOffline(String username) {
+        List<EMMessage> offline = accounts.get(username).offline;
+        List<EMMessage> messages = new ArrayList<>(offline);
+        offline.clear();
+        return messages;
+    }
+
     synchronized Map<String, EMUserInfo> userInfo(String[] userIds, EMUserInfo.EMUserInfoType[] types) {
         List<EMUserInfo.EMUserInfoType> asked = Arrays.asList(types);
         Map<String, EMUserInfo> infos = new HashMap<>();
@@ -288,7 +298,9 @@ public class EMServer {
             EMMessage copy = message.receivedCopy();
             store(receiver, conversationId, copy);
             if (online(receiver)) {
-                client.chatManager().received(copy);
+                client.chatManager().received(Collections.singletonList(copy));
+            } else {
+                accounts.get(receiver).offline.add(copy);
             }
         }
         if (message.chatType == EMMessage.ChatType.Chat) {
@@ -314,6 +326,18 @@ public class EMServer {
             original.acked = true;
             if (online(sender)) {
                 client.chatManager().read(original);
+            }
+        }
+    }
+
+    /** The reader tells the other party of their single chat it has read all of it: all they sent counts as read. */
+    synchronized void conversationReadAck(String reader, String sender) throws HyphenateException {
+        EMConversation sent = account(sender).conversations.get(reader);
+        if (sent != null) {
+            for (EMMessage message : sent.messages) {
+                if (message.direct == EMMessage.Direct.SEND) {
+                    message.acked = true;
+                }
             }
         }
     }

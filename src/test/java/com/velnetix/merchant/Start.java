@@ -164,7 +164,7 @@ public class Start {
         } else {
             call(parts[0], rest);
         }
-        settle();
+        idle(echo ? 1000 : 300); // a person's start gives the app's first, slower runs of a path more time
         observe();
     }
 
@@ -173,7 +173,7 @@ public class Start {
     private final Set<String> playerStates = new HashSet<>();
     private TextToSpeech readyTts;
     private int spoken;
-    private int notified;
+    private final Set<Notification> notified = new HashSet<>();
 
     /** Prints what the device shows after a line: apps started, services run as Android runs them, speech, notifications. */
     private void observe() {
@@ -212,10 +212,11 @@ public class Start {
         for (; spoken < texts.size(); spoken++) {
             System.out.println("spoken " + texts.get(spoken));
         }
-        List<Notification> notifications = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
-        for (; notified < notifications.size(); notified++) {
-            Bundle extras = notifications.get(notified).extras;
-            System.out.println("notified " + extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + extras.getCharSequence(Notification.EXTRA_TEXT));
+        for (Notification notification : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
+            if (notified.add(notification)) {
+                Bundle extras = notification.extras;
+                System.out.println("notified " + extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + extras.getCharSequence(Notification.EXTRA_TEXT));
+            }
         }
     }
 
@@ -272,6 +273,12 @@ public class Start {
                 break;
             case "album": // the gallery: lists its pictures
                 album();
+                break;
+            case "background": // the user leaves the app for another
+                controller.pause().stop();
+                break;
+            case "foreground": // and comes back to it
+                controller.start().resume();
                 break;
             default:
                 throw new IllegalArgumentException("unknown: !" + command);

@@ -19,7 +19,6 @@ import com.yalantis.ucrop.UCrop;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -123,23 +122,23 @@ public class MediaHelper {
     }
 
     /**
-     * An IOException is only printed, and the destination path is still passed on to rotation. A
+     * On an IOException the copy is given up and null is returned, as saveBitmapToFilesDir does. A
      * null input stream leaves an empty file.
      */
     public String copyTakePhotoToAppFiles(Uri originalUri){
         File destinationFile = getNewTakePhotosFile();
-        try (FileOutputStream fos = new FileOutputStream(destinationFile)) {
-            InputStream is = mActivity.getContentResolver().openInputStream(originalUri);
+        try (FileOutputStream fos = new FileOutputStream(destinationFile);
+             InputStream is = mActivity.getContentResolver().openInputStream(originalUri)) {
             if (is != null) {
                 byte[] buffer = new byte[4096];
                 int length;
                 while ((length = is.read(buffer)) != -1) {
                     fos.write(buffer, 0, length);
                 }
-                is.close();
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
         return checkAndRotateImage(destinationFile.getPath());
     }
@@ -150,13 +149,11 @@ public class MediaHelper {
     }
 
     public Bitmap getImageBitmapForUri(Uri uri) {
-        InputStream inputStream;
-        try {
-            inputStream = mActivity.getContentResolver().openInputStream(uri);
-        } catch (FileNotFoundException e) {
+        try (InputStream inputStream = mActivity.getContentResolver().openInputStream(uri)) {
+            return BitmapFactory.decodeStream(inputStream);
+        } catch (IOException e) {
             throw new RuntimeException(e);
         }
-        return BitmapFactory.decodeStream(inputStream);
     }
 
     // 保存Bitmap到应用缓存目录
@@ -313,7 +310,8 @@ public class MediaHelper {
             MyLogger.i("Image saved successfully: " + uri.toString());
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 mActivity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
-                        Uri.fromFile(new File(imagePath))));
+                        Uri.fromFile(new File(Environment.getExternalStoragePublicDirectory(
+                                Environment.DIRECTORY_PICTURES), sourceFile.getName()))));
             }
         } catch (IOException e) {
             // The inserted row is removed so that no empty gallery entry remains.

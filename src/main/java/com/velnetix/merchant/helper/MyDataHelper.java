@@ -164,17 +164,14 @@ public class MyDataHelper {
     }
 
     private void copyFile(AssetManager assetManager, String assetFilePath, File targetFile) throws IOException {
-        InputStream in = assetManager.open(assetFilePath);
-        OutputStream out = new FileOutputStream(targetFile);
-
-        byte[] buffer = new byte[1024];
-        int read;
-        while ((read = in.read(buffer)) != -1) {
-            out.write(buffer, 0, read);
+        try (InputStream in = assetManager.open(assetFilePath);
+             OutputStream out = new FileOutputStream(targetFile)) {
+            byte[] buffer = new byte[1024];
+            int read;
+            while ((read = in.read(buffer)) != -1) {
+                out.write(buffer, 0, read);
+            }
+            out.flush();
         }
-
-        in.close();
-        out.flush();
-        out.close();
     }
 }

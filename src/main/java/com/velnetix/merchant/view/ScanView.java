@@ -48,14 +48,17 @@ public class ScanView extends View {
     // 扫描线画笔
     private Paint scanLinePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
+    // 扫描线动画
+    private ObjectAnimator animator;
+
     public ScanView(Context context, AttributeSet attrs) {
         super(context, attrs);
         init(context);
     }
 
     /**
-     * The animator starts here and repeats forever, sweeping the offset from 0 to 1 and back every
-     * 2000 ms.
+     * The animator starts here and repeats, sweeping the offset from 0 to 1 and back every 2000 ms,
+     * until the view leaves its window; it starts again if the view is attached again.
      */
     private void init(Context context) {
         // 设置背景线和指定线的高度和宽度
@@ -73,7 +76,7 @@ public class ScanView extends View {
         // 设置扫描线画笔颜色
         scanLinePaint.setColor(Color.parseColor(SCAN_COLOR));
         // 使用属性动画来改变 verticalOffset，实现画笔上下移动扫描
-        ObjectAnimator animator = ObjectAnimator.ofFloat(this, "verticalOffset", 0, 1.0f);
+        animator = ObjectAnimator.ofFloat(this, "verticalOffset", 0, 1.0f);
         // 动画的持续时间（毫秒）
         animator.setDuration(2000);
 
@@ -83,6 +86,18 @@ public class ScanView extends View {
         animator.setRepeatCount(ValueAnimator.INFINITE);
         // 开始动画
         animator.start();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        animator.start();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        animator.cancel();
+        super.onDetachedFromWindow();
     }
 
     // Setter方法，用于动画 verticalOffset 的变化

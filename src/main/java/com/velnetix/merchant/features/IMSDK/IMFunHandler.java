@@ -31,6 +31,7 @@ import com.hyphenate.chat.EMVoiceMessageBody;
 import com.hyphenate.exceptions.HyphenateException;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -58,7 +59,7 @@ public class IMFunHandler implements FeatureHandler
      * parsingUser_jonStr and parsingGroup_jonStr and read by MessageNotifier for notification
      * titles. refreshUiAllSession refills it without clearing it first.
      */
-    private Map<String, String> sessionMap = new HashMap<>(); //缓存会话名称
+    private Map<String, String> sessionMap = Collections.synchronizedMap(new HashMap<>()); //缓存会话名称
 
     public IMFunHandler(Activity act, BridgeClass br) {
         activity = act;
@@ -442,9 +443,9 @@ public class IMFunHandler implements FeatureHandler
             public void onSuccess() {
                 MyLogger.i("----------sendMessage.onSuccess------------getMsgId="
                         + message.getMsgId() + " getMsgTime=" + message.getMsgTime());
-                // On success the push carries the caller's temporary id joined to the SDK id with
-                // "_". For example, request id "local-7" and SDK id "987" give ["local-7_987"], so
-                // the UI can swap its placeholder. On failure only the SDK id is sent.
+                // The push carries the caller's temporary id joined to the SDK id with "_", on
+                // success and on failure. For example, request id "local-7" and SDK id "987" give
+                // ["local-7_987"], so the UI can swap its placeholder or mark it failed.
                 pushMsgStatusUpdate(1, null, tmpMsgId + "_" + message.getMsgId());
             }
 
@@ -452,7 +453,7 @@ public class IMFunHandler implements FeatureHandler
             @Override
             public void onError(int code, String error) {
                 MyLogger.i("----------sendMessage.onError------------code=" + code + " error=" + error);
-                pushMsgStatusUpdate(2, null, message.getMsgId());
+                pushMsgStatusUpdate(2, null, tmpMsgId + "_" + message.getMsgId());
             }
 
             // 消息发送进度
@@ -481,8 +482,13 @@ public class IMFunHandler implements FeatureHandler
         if (conversation == null) {
             return ;
         }
-        // This only marks messages read in the local conversation. No ackMessageRead is sent,
-        // unlike sendMessageReadAck.
+        // The peer is told the whole conversation is read, and the local messages are marked read.
+        try {
+            EMClient.getInstance().chatManager().ackConversationRead(sessionId);
+        }
+        catch (HyphenateException e) {
+            e.printStackTrace();
+        }
         conversation.markAllMessagesAsRead();
     }
 
@@ -534,7 +540,8 @@ public class IMFunHandler implements FeatureHandler
             endTime = System.currentTimeMillis();
         }
         EMConversation conversation = EMClient.getInstance().chatManager().getConversation(sessionId);
-        List<EMMessage> messages = conversation.searchMsgFromDB(0, endTime, pageSize);
+        // A session with no local conversation yet has no history.
+        List<EMMessage> messages = conversation == null ? new ArrayList<>() : conversation.searchMsgFromDB(0, endTime, pageSize);
         sendResponseToArkui("getHistoryMsgResult", parsingMessage_jsonStr(messages));
     }
     // 刷新通知会话列表
@@ -758,7 +765,8 @@ public class IMFunHandler implements FeatureHandler
     /// 搜索消息
     private void searchMsgFromSession(String sessionId, String key, int count) {
         EMConversation conversation = EMClient.getInstance().chatManager().getConversation(sessionId);
-        List<EMMessage> messages = conversation.searchMsgFromDB(key, -1, count, null, EMConversation.EMSearchDirection.UP);
+        List<EMMessage> messages = conversation == null ? new ArrayList<>()
+                : conversation.searchMsgFromDB(key, -1, count, null, EMConversation.EMSearchDirection.UP);
         sendResponseToArkui("searchMsgFromSession", parsingMessage_jsonStr(messages));
     }
 

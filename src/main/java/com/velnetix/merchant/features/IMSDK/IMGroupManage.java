@@ -166,8 +166,8 @@ public class IMGroupManage {
     }
 
     /**
-     * Reports true only when the stored readNoticeId equals the request's timestamp. On error only
-     * a log line is written, and the caller gets no response.
+     * Reports true only when the stored readNoticeId equals the request's timestamp. On error it
+     * reports false with the error message.
      */
     private void checkIsReadNotice(BridgeRequest request) {
         final String noticeId = request.getString("timestamp");
@@ -185,6 +185,7 @@ public class IMGroupManage {
             @Override
             public void onError(int i, String errorMsg) {
                 MyLogger.i("------getGroupExt.onError22------errorMsg="+errorMsg);
+                imfun.sendResponseToArkui(callbackName, false, errorMsg);
             }
         });
     }

@@ -22,6 +22,7 @@ import com.velnetix.merchant.features.media.voice.TTSPlayer;
 import com.hyphenate.chat.EMCustomMessageBody;
 import com.hyphenate.chat.EMMessage;
 
+import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -49,7 +50,7 @@ public class MessageNotifier {
      * spoken as one summary.
      */
     private int unPlayPayCount = 0;
-    private double unPlayPayAmount = 0;
+    private BigDecimal unPlayPayAmount = BigDecimal.ZERO;
 
     public MessageNotifier(Activity activity) {
         this.activity = activity;
@@ -60,14 +61,14 @@ public class MessageNotifier {
     public void newMessages(List<EMMessage> messages, Map<String, String> sessionMap ) {
         this.sessionMap = sessionMap;
         unPlayPayCount = 0;
-        unPlayPayAmount = 0;
+        unPlayPayAmount = BigDecimal.ZERO;
 
         for (EMMessage message : messages) {
             processMessage(message);
         }
 
         if(unPlayPayCount>0){
-            // Example: stale payments of 10 and 5.5 give count 2 and total 15.5.
+            // Decimal sums are exact: stale payments of 10 and 5.5 give count 2 and total 15.5.
             TTSPlayer.getInstance(activity).speak("您有"+unPlayPayCount+"笔未播报的收款，总计金额"+unPlayPayAmount+"元");
         }
     }
@@ -118,25 +119,25 @@ public class MessageNotifier {
             }
         } else {
             unPlayPayCount ++ ;
-            unPlayPayAmount += Double.parseDouble(messageBody.getParams().get("amount"));
+            unPlayPayAmount = unPlayPayAmount.add(new BigDecimal(messageBody.getParams().get("amount")));
         }
 
 
         if(!MyApplication.appIsForeground()) {
-            // The id is the digits after the first underscore, 1000001000 if that part is not all
-            // digits, or the whole conversation id without an underscore. A trailing underscore
-            // leaves one segment, so no notification is shown.
+            // The id is the number after the first underscore, or the whole conversation id without
+            // an underscore; 1000001000 if that part is not a number of up to nine digits. A
+            // trailing underscore leaves one segment, so no notification is shown.
             int id = 0;
             if(message.conversationId().contains("_")){
                 String[] sessionArr = message.conversationId().split("_");
                 if(sessionArr.length <2) return;
-                if(sessionArr[1].matches("\\d+")) {
+                if(sessionArr[1].matches("\\d{1,9}")) {
                     id = Integer.parseInt(sessionArr[1]);
                 }else {
                     id = 1000001000;
                 }
             }else{
-                id = Integer.parseInt(message.conversationId());
+                id = message.conversationId().matches("\\d{1,9}") ? Integer.parseInt(message.conversationId()) : 1000001000;
             }
             showPaymentNotification(id, amount);
         }
@@ -154,8 +155,9 @@ public class MessageNotifier {
         if(!MyApplication.appIsForeground()) {
             String messageIntro = MessageUtils.getMessageIntro(message);
             String conversationId = message.conversationId();
-            // Non-numeric ids share 11111, so each such notification replaces the previous one.
-            int id = conversationId.matches("\\d+") ? Integer.parseInt(conversationId) : 11111;
+            // Ids that are not a number of up to nine digits share 11111, so each such notification
+            // replaces the previous one.
+            int id = conversationId.matches("\\d{1,9}") ? Integer.parseInt(conversationId) : 11111;
             showMessageNotification(id,sessionMap.get(conversationId), messageIntro);
         }
     }

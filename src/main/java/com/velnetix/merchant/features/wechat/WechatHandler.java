@@ -160,6 +160,7 @@ public class WechatHandler implements FeatureHandler, WechatManager.WechatRespon
 
     @Override
     public void destroy() {
-        // 不需要特殊清理
+        // The manager outlives this handler; it must not keep it, and through it the activity.
+        WechatManager.getInstance().unregisterListener();
     }
 }

@@ -81,7 +81,9 @@ public class IMChatTest extends IMBase {
         app.await("onMessageStatusUpdate"); // delivered
 
         call("IMSDK.sendMessage", "id", "tmp2", "type", "text", "sessionId", "t24nobody", "chatType", "Chat", "content", "x");
-        assertEquals(2, app.await("onMessageStatusUpdate")[0]);
+        Object[] failed = app.await("onMessageStatusUpdate");
+        assertEquals(2, failed[0]);
+        assertTrue(((String) failed[1]).startsWith("[\"tmp2_"));
     }
 
     @Test
@@ -112,25 +114,31 @@ public class IMChatTest extends IMBase {
         long now = System.currentTimeMillis() / 1000;
         server.sendPayment("t25shop_7", "t25a", "12.5", "2", now);
         assertEquals("paymentNotify", list("onNewMessageReceived").getJSONObject(0).getString("event"));
-        server.sendPayment("t25shop_7", "t25a", "8", "0", now - 301);
-        list("onNewMessageReceived");
+        logout();
+        server.sendPayment("t25shop_7", "t25a", "0.1", "0", now - 301);
+        server.sendPayment("t25shop_7", "t25a", "0.2", "0", now - 302);
+        login("t25a");
+        assertEquals(2, list("onNewMessageReceived").length()); // what came while away, at once
         app.settle();
-        assertEquals(List.of("选好店收款", "12.5元", "用户2元补贴已到账", "您有1笔未播报的收款，总计金额8.0元"),
+        assertEquals(List.of("选好店收款", "12.5元", "用户2元补贴已到账", "您有2笔未播报的收款，总计金额0.3元"),
                 engine.getSpokenTextList());
     }
 
     @Test
     public void inTheBackgroundMessagesAndPaymentsAreNotified() throws Exception {
         user("t25shop_8");
+        user("t25c");
         login(user("t25b"));
         app.controller.pause().stop();
         server.sendText("t25shop_8", "t25b", "are you there");
         server.sendPayment("t25shop_8", "t25b", "3", "0", System.currentTimeMillis() / 1000);
+        server.sendPayment("t25c", "t25b", "4", "0", System.currentTimeMillis() / 1000);
         app.settle();
         ShadowNotificationManager notifications = shadowOf(
                 (NotificationManager) app.activity.getSystemService(Context.NOTIFICATION_SERVICE));
         assertEquals("are you there", notifications.getNotification(11111).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals("金额：3元", notifications.getNotification(8).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("金额：4元", notifications.getNotification(1000001000).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         app.controller.start().resume();
     }
 
@@ -158,6 +166,7 @@ public class IMChatTest extends IMBase {
         JSONArray page = history("t27b", 0, 2);
         assertEquals("two|three", contents(page));
         assertEquals("one", contents(history("t27b", page.getJSONObject(0).getLong("timestamp"), 2)));
+        assertEquals(0, history("t27nobody", 0, 2).length());
     }
 
     @Test
@@ -242,5 +251,7 @@ public class IMChatTest extends IMBase {
         app.settle();
         call("IMSDK.searchMsgFromSession", "id", "t33b", "key", "apple", "maxCount", 10);
         assertEquals("apple pie|apple juice", contents(list("onSearchMsgFromSession")));
+        call("IMSDK.searchMsgFromSession", "id", "t33nobody", "key", "apple", "maxCount", 10);
+        assertEquals(0, list("onSearchMsgFromSession").length());
     }
 }

@@ -22,8 +22,11 @@ public class TTSPlayer {
     private final List<String> pending = new ArrayList<>();
 
     private TTSPlayer(Context context) {
-        // The application context, so the engine does not keep an activity or service alive.
-        tts = new TextToSpeech(context.getApplicationContext(), this::onInit);
+        // The application context, so the engine does not keep an activity or service alive. Held
+        // under the lock, so an onInit on another thread waits until tts is set.
+        synchronized (this) {
+            tts = new TextToSpeech(context.getApplicationContext(), this::onInit);
+        }
     }
 
     public static synchronized TTSPlayer getInstance(Context context) {
