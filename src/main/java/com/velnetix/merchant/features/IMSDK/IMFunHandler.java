@@ -47,7 +47,7 @@ import org.json.JSONObject;
 public class IMFunHandler implements FeatureHandler
 {
     private EMMessageListener msgListener;
-    private IMGroupListenerManage groupLinsenerMag;
+    private IMGroupListenerManage groupListenerManage;
     private final BridgeClass bridge;
     private final Activity activity;
 
@@ -56,7 +56,7 @@ public class IMFunHandler implements FeatureHandler
 
     /**
      * Maps a session id (user account or group id) to a display name. It is filled by
-     * parsingUser_jonStr and parsingGroup_jonStr and read by MessageNotifier for notification
+     * parsingUser_jsonStr and parsingGroup_jsonStr and read by MessageNotifier for notification
      * titles. refreshUiAllSession refills it without clearing it first.
      */
     private Map<String, String> sessionMap = Collections.synchronizedMap(new HashMap<>()); //缓存会话名称
@@ -434,7 +434,6 @@ public class IMFunHandler implements FeatureHandler
             eMsg.setChatType(EMMessage.ChatType.Chat); // 设置类型为单聊
         }
 
-        EMMessage message = eMsg;
         // The callback is attached before sendMessage below so the send result has somewhere to
         // go.
         eMsg.setMessageStatusCallback(new EMCallBack() {
@@ -442,18 +441,18 @@ public class IMFunHandler implements FeatureHandler
             @Override
             public void onSuccess() {
                 MyLogger.i("----------sendMessage.onSuccess------------getMsgId="
-                        + message.getMsgId() + " getMsgTime=" + message.getMsgTime());
+                        + eMsg.getMsgId() + " getMsgTime=" + eMsg.getMsgTime());
                 // The push carries the caller's temporary id joined to the SDK id with "_", on
                 // success and on failure. For example, request id "local-7" and SDK id "987" give
                 // ["local-7_987"], so the UI can swap its placeholder or mark it failed.
-                pushMsgStatusUpdate(1, null, tmpMsgId + "_" + message.getMsgId());
+                pushMsgStatusUpdate(1, null, tmpMsgId + "_" + eMsg.getMsgId());
             }
 
             // 消息发送失败
             @Override
             public void onError(int code, String error) {
                 MyLogger.i("----------sendMessage.onError------------code=" + code + " error=" + error);
-                pushMsgStatusUpdate(2, null, tmpMsgId + "_" + message.getMsgId());
+                pushMsgStatusUpdate(2, null, tmpMsgId + "_" + eMsg.getMsgId());
             }
 
             // 消息发送进度
@@ -641,8 +640,8 @@ public class IMFunHandler implements FeatureHandler
         // The locally cached group list is used whenever it is non-empty, and the server is asked
         // only when it is empty.
         if (!groups.isEmpty()) {
-            String group_jonStr = parsingGroup_jonStr(groups);
-            sendResponseToArkui("attributeGroups", group_jonStr);
+            String group_jsonStr = parsingGroup_jsonStr(groups);
+            sendResponseToArkui("attributeGroups", group_jsonStr);
         }
         else { //从服务器获取
             loadGroupsAttributeFromServer();
@@ -655,8 +654,8 @@ public class IMFunHandler implements FeatureHandler
         EMClient.getInstance().groupManager().asyncGetJoinedGroupsFromServer(0, 20, true, true, new EMValueCallBack<List<EMGroup>>() {
             @Override
             public void onSuccess(List<EMGroup> list) {
-                String group_jonStr = parsingGroup_jonStr(list);
-                sendResponseToArkui("attributeGroups", group_jonStr);
+                String group_jsonStr = parsingGroup_jsonStr(list);
+                sendResponseToArkui("attributeGroups", group_jsonStr);
             }
 
             @Override
@@ -693,9 +692,9 @@ public class IMFunHandler implements FeatureHandler
         EMClient.getInstance().userInfoManager().fetchUserInfoByAttribute(ids, types, new EMValueCallBack<Map<String, EMUserInfo>>() {
             @Override
             public void onSuccess(Map<String, EMUserInfo> userMap) {
-                String users_jonsStr = parsingUser_jonStr(userMap);
-                MyLogger.i("---------loadSessionUserInfo.onSuccess---------users_jonsStr=" + users_jonsStr);
-                sendResponseToArkui("attributeUsers", users_jonsStr);
+                String users_jsonStr = parsingUser_jsonStr(userMap);
+                MyLogger.i("---------loadSessionUserInfo.onSuccess---------users_jsonStr=" + users_jsonStr);
+                sendResponseToArkui("attributeUsers", users_jsonStr);
             }
 
             @Override
@@ -725,7 +724,7 @@ public class IMFunHandler implements FeatureHandler
 
     /// 获取群员信息扩展
     private void getGroupExt(String groupId, String userIds, String key) {
-        // userIds is a JSON array string and key is a single attribute key. parsingGroupExt_jonStr
+        // userIds is a JSON array string and key is a single attribute key. parsingGroupExt_jsonStr
         // reads only "nickName", so any other key yields a null nickName for each member.
         List<String> users = JsonUtils.jsonToList(userIds); //群成员
         List<String> keys = new ArrayList<>(); //自定义key
@@ -733,7 +732,7 @@ public class IMFunHandler implements FeatureHandler
         EMClient.getInstance().groupManager().asyncFetchGroupMembersAttributes(groupId, users, keys, new EMValueCallBack<Map<String, Map<String, String>>>() {
             @Override
             public void onSuccess(Map<String, Map<String, String>> map) {
-                String users_jsonStr = parsingGroupExt_jonStr(map);
+                String users_jsonStr = parsingGroupExt_jsonStr(map);
                 sendResponseToArkui("groupExt", users_jsonStr);
             }
 
@@ -745,19 +744,19 @@ public class IMFunHandler implements FeatureHandler
     }
 
     /// 群组监听
-    private void groupChangeListener(Boolean isAdd) {
+    private void groupChangeListener(boolean isAdd) {
         // Adding twice keeps the existing manager. Removing nulls it, so a later add registers a
         // fresh one.
         if (isAdd) {
-            if (groupLinsenerMag == null) {
-                groupLinsenerMag = new IMGroupListenerManage(this);
-                groupLinsenerMag.addListener();
+            if (groupListenerManage == null) {
+                groupListenerManage = new IMGroupListenerManage(this);
+                groupListenerManage.addListener();
             }
         }
         else {
-            if (groupLinsenerMag != null) {
-                groupLinsenerMag.removeListener();
-                groupLinsenerMag = null;
+            if (groupListenerManage != null) {
+                groupListenerManage.removeListener();
+                groupListenerManage = null;
             }
         }
     }
@@ -1023,7 +1022,7 @@ public class IMFunHandler implements FeatureHandler
     }
 
     /// 解析 群列表->json格式，并缓存群名称
-    private String parsingGroup_jonStr(List<EMGroup> groups) {
+    private String parsingGroup_jsonStr(List<EMGroup> groups) {
         JSONArray array = new JSONArray();
         try {
             for (EMGroup group : groups) {
@@ -1048,7 +1047,7 @@ public class IMFunHandler implements FeatureHandler
     }
 
     /// 解析 用户信息->json格式，并缓存用户昵称
-    private String parsingUser_jonStr(Map<String, EMUserInfo> userMap) {
+    private String parsingUser_jsonStr(Map<String, EMUserInfo> userMap) {
         JSONArray array = new JSONArray();
         try {
             for (Map.Entry<String, EMUserInfo> entry : userMap.entrySet()) {
@@ -1070,7 +1069,7 @@ public class IMFunHandler implements FeatureHandler
     }
 
     /// 解析 群成员属性->json格式
-    private String parsingGroupExt_jonStr(Map<String, Map<String, String>> list) {
+    private String parsingGroupExt_jsonStr(Map<String, Map<String, String>> list) {
         JSONArray array = new JSONArray();
         // A null or empty map gives "[]", and members with a null attribute map are skipped.
         if (list == null || list.isEmpty()) {

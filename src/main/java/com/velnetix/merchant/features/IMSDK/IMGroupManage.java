@@ -20,8 +20,8 @@ import java.util.Map;
 public class IMGroupManage {
     private final IMFunHandler imfun;
     /**
-     * Each request overwrites callbackName. The async callbacks read it only when they fire, so a
-     * later request can change the name an earlier callback reports with.
+     * Set from the request's action. IMFunHandler makes a new IMGroupManage for every request, so
+     * each callback reports under its own request's name.
      */
     private String callbackName;
 
@@ -178,7 +178,7 @@ public class IMGroupManage {
         EMClient.getInstance().groupManager().asyncFetchGroupMembersAttributes(groupId, memberIds, keys, new EMValueCallBack<Map<String, Map<String, String>>>() {
             @Override
             public void onSuccess(Map<String, Map<String, String>> map) {
-                Boolean isRead = getNoticeTimestamp(map).equals(noticeId);
+                boolean isRead = getNoticeTimestamp(map).equals(noticeId);
                 imfun.sendResponseToArkui(callbackName, isRead, "");
             }
 

@@ -35,7 +35,7 @@ import java.util.Objects;
 public class MessageNotifier {
 
     private static final String CHANNEL_ID = "message_channel";
-    private static final String CHANNEL_ID_payment = "payment_channel";
+    private static final String PAYMENT_CHANNEL_ID = "payment_channel";
 
     private Activity activity;
     private NotificationManager notificationManager;
@@ -180,7 +180,7 @@ public class MessageNotifier {
             messageChannel.setVibrationPattern(new long[]{0, 1000, 500, 1000});
             // 支付通道
             NotificationChannel paymentChannel = new NotificationChannel(
-                    CHANNEL_ID_payment,
+                    PAYMENT_CHANNEL_ID,
                     "支付通知",
                     NotificationManager.IMPORTANCE_HIGH
             );
@@ -207,7 +207,7 @@ public class MessageNotifier {
         );
 
         // 构建通知
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(activity, CHANNEL_ID_payment)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(activity, PAYMENT_CHANNEL_ID)
                 .setContentTitle("收款到账")
                 .setContentText("金额："+ content)
                 .setSmallIcon(R.drawable.ic_payment)
