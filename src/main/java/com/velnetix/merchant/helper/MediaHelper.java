@@ -112,13 +112,12 @@ public class MediaHelper {
     // 在缓存目录下创建新的拍照文件
     public File getNewTakePhotosFile() {
         //随机文件名
-        String countBuf = UUID.randomUUID() + ".jpg";
+        String fileName = UUID.randomUUID() + ".jpg";
         File picturesDir = new File(mActivity.getCacheDir(), "takePhotos");
         if (!picturesDir.exists()) {
             picturesDir.mkdir();
         }
-        File file = new File(picturesDir, countBuf);
-        return file;
+        return new File(picturesDir, fileName);
     }
 
     /**
@@ -159,9 +158,9 @@ public class MediaHelper {
     // 保存Bitmap到应用缓存目录
     public String saveBitmapToFilesDir(Bitmap bitmap) {
         // 随机文件名
-        String countBuf = UUID.randomUUID() + ".jpg";
+        String fileName = UUID.randomUUID() + ".jpg";
         // 保存文件
-        File file = new File(mActivity.getCacheDir(), countBuf);
+        File file = new File(mActivity.getCacheDir(), fileName);
         // 保存文件失败就不要了
         FileOutputStream fos = null;
         try {
@@ -193,7 +192,7 @@ public class MediaHelper {
         int degree = 0;
         try {
             ExifInterface exifInterface = new ExifInterface(filePath);
-            int orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+            int orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             switch (orientation) {
                 case ExifInterface.ORIENTATION_ROTATE_90:
                     degree = 90;
@@ -220,9 +219,9 @@ public class MediaHelper {
         // The rotation is applied to the pixels and saved as a new JPEG at quality 50.
         int degree = getBitmapDegree(imagePath);//获取照片被旋转的度数
         if (degree != 0) {
-            File destinationFile1 = new File(imagePath);
+            File originalFile = new File(imagePath);
             try {
-                File destinationFile2 = getNewTakePhotosFile();
+                File rotatedFile = getNewTakePhotosFile();
                 Bitmap bitmap = BitmapFactory.decodeFile(imagePath);
                 // An undecodable image returns an empty string, not the original path, and the
                 // original file is kept.
@@ -232,14 +231,14 @@ public class MediaHelper {
                 matrix.postRotate(degree); //旋转度数
                 Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 
-                try (FileOutputStream out = new FileOutputStream(destinationFile2)) {
+                try (FileOutputStream out = new FileOutputStream(rotatedFile)) {
                     // 将旋转后的Bitmap保存到输出文件
                     rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 50, out);
                 }
                 // The source is deleted only after the rotated copy is written. On IOException the
                 // original path is returned.
-                destinationFile1.delete();
-                imagePath = destinationFile2.getPath();
+                originalFile.delete();
+                imagePath = rotatedFile.getPath();
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -66,7 +66,7 @@ public class MediaHandler implements FeatureHandler, EasyPermissions.PermissionC
                 selectPhoto(request.getBoolean("isCut"));
                 break;
             case "savePicToAlbum":
-                (new MediaHelper(activity)).savePicToAlbum(request.getString("path"));
+                new MediaHelper(activity).savePicToAlbum(request.getString("path"));
                 break;
             case "takePhoto":
                 // Cleared first so a Uri from an earlier capture is not reused if the camera is
@@ -99,15 +99,15 @@ public class MediaHandler implements FeatureHandler, EasyPermissions.PermissionC
         MyLogger.i("-----------MediaHandler.onActivityResult-----requestCode=" + requestCode+" resultCode="+resultCode);
         if (requestCode == REQUEST_SELECT_PHOTO) {
             if (resultCode == Activity.RESULT_OK && data != null) {
-                String _path = "file://" + (new MediaHelper(activity)).saveBitmapToFilesDir(data.getData());
-                sendResponseToArkui("selectPhoto",_path);
+                String path = "file://" + new MediaHelper(activity).saveBitmapToFilesDir(data.getData());
+                sendResponseToArkui("selectPhoto",path);
             }
         } else if (requestCode == REQUEST_TAKE_PHOTO) {
             MyLogger.i("-----takePhoto----takePhotoPath=" + takePhotoPath);
             // The camera returns no data; the image is at takePhotoPath.
             if (resultCode == Activity.RESULT_OK ) {
-                String _path = "file://" + (new MediaHelper(activity)).copyTakePhotoToAppFiles(takePhotoPath);
-                sendResponseToArkui("takePhoto",_path);
+                String path = "file://" + new MediaHelper(activity).copyTakePhotoToAppFiles(takePhotoPath);
+                sendResponseToArkui("takePhoto",path);
             }
         }else if (requestCode == REQUEST_SELECT_PHOTO_CUT || requestCode == REQUEST_TAKE_PHOTO_CUT) {
             if (resultCode == Activity.RESULT_OK) {
@@ -118,7 +118,7 @@ public class MediaHandler implements FeatureHandler, EasyPermissions.PermissionC
                     imgUri = takePhotoPath;
                 }
                 if (imgUri != null) {
-                    (new MediaHelper(activity)).startCrop(imgUri);
+                    new MediaHelper(activity).startCrop(imgUri);
                 }
             }
         }else if (requestCode == UCrop.REQUEST_CROP) {
@@ -128,8 +128,8 @@ public class MediaHandler implements FeatureHandler, EasyPermissions.PermissionC
                     if(resultUri!=null) {
                         // The path reported is always cropped.jpg in the cache directory; the crop
                         // output Uri only decides whether a response is sent.
-                        String _path = "file://" + new File(activity.getCacheDir(), "cropped.jpg").getAbsolutePath();
-                        sendResponseToArkui("photoCut",_path);
+                        String path = "file://" + new File(activity.getCacheDir(), "cropped.jpg").getAbsolutePath();
+                        sendResponseToArkui("photoCut",path);
                     }
                 }
             }
@@ -156,9 +156,9 @@ public class MediaHandler implements FeatureHandler, EasyPermissions.PermissionC
     public void onPermissionsGranted(int requestCode, @NonNull List<String> perms) {
         // The code used when asking for permission decides which action resumes after the grant.
         if (requestCode == REQUEST_SELECT_PHOTO || requestCode == REQUEST_SELECT_PHOTO_CUT) {
-            (new MediaHelper(activity)).pickImage(requestCode);
+            new MediaHelper(activity).pickImage(requestCode);
         }else if (requestCode == REQUEST_TAKE_PHOTO || requestCode == REQUEST_TAKE_PHOTO_CUT) {
-            takePhotoPath = (new MediaHelper(activity)).takePhoto(requestCode);
+            takePhotoPath = new MediaHelper(activity).takePhoto(requestCode);
         }else if (requestCode == REQUEST_SCAN) {
             startScanCode();
         }
@@ -171,7 +171,7 @@ public class MediaHandler implements FeatureHandler, EasyPermissions.PermissionC
         // The settings dialog appears only when this denied set is already in the stored history;
         // the first time it is only recorded. false is sent in every case.
         if (EasyPermissions.somePermissionPermanentlyDenied(activity, perms)) {
-            if((new MyDataHelper(activity)).checkPermissionsHis(perms)){
+            if(new MyDataHelper(activity).checkPermissionsHis(perms)){
                 new AppSettingsDialog.Builder(activity)
                         .setTitle("文件访问权限已被您拒绝")
                         .setRationale("使用该功能需读取设备的照片，请点击确定去获取权限！")
@@ -179,7 +179,7 @@ public class MediaHandler implements FeatureHandler, EasyPermissions.PermissionC
                         .build()
                         .show();
             }else{
-                (new MyDataHelper(activity)).savePermissionsHis(perms);
+                new MyDataHelper(activity).savePermissionsHis(perms);
             }
         }
         sendResponseToArkui("permissionsResult",false);
@@ -192,31 +192,31 @@ public class MediaHandler implements FeatureHandler, EasyPermissions.PermissionC
     private void selectPhoto(boolean isCut) {
         String[] perms;
         // API 33 replaces the storage read permission with READ_MEDIA_IMAGES.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             perms = new String[]{"android.permission.READ_MEDIA_IMAGES"};
         } else {
             perms = new String[]{"android.permission.READ_EXTERNAL_STORAGE","android.permission.WRITE_EXTERNAL_STORAGE"};
         }
         // The code carries the crop choice through both the permission callback and the activity
         // result.
-        int REQUEST_CODE = isCut ? REQUEST_SELECT_PHOTO_CUT : REQUEST_SELECT_PHOTO;
+        int requestCode = isCut ? REQUEST_SELECT_PHOTO_CUT : REQUEST_SELECT_PHOTO;
         if (EasyPermissions.hasPermissions(activity, perms)) {
             MyLogger.i("-----------selectPhoto.hasPermissions-----");
-            (new MediaHelper(activity)).pickImage(REQUEST_CODE);
+            new MediaHelper(activity).pickImage(requestCode);
         } else {
             MyLogger.i("-----------selectPhoto.requestPermissions-----");
-            EasyPermissions.requestPermissions(activity , "使用该功能需读取设备的照片，请点击确定去获取权限！", REQUEST_CODE, perms);
+            EasyPermissions.requestPermissions(activity , "使用该功能需读取设备的照片，请点击确定去获取权限！", requestCode, perms);
         }
     }
 
     private void takePhoto(boolean isCut) {
         String[] perms = new String[]{"android.permission.CAMERA"};
-        int REQUEST_CODE = isCut ? REQUEST_TAKE_PHOTO_CUT : REQUEST_TAKE_PHOTO;
+        int requestCode = isCut ? REQUEST_TAKE_PHOTO_CUT : REQUEST_TAKE_PHOTO;
         if (EasyPermissions.hasPermissions(activity, perms)) {
-            takePhotoPath = (new MediaHelper(activity)).takePhoto(REQUEST_CODE);
+            takePhotoPath = new MediaHelper(activity).takePhoto(requestCode);
         } else {
             MyLogger.i("-----------selectPhoto.requestPermissions-----");
-            EasyPermissions.requestPermissions(activity , "使用该功能需使用相机，请点击确定去获取权限！", REQUEST_CODE, perms);
+            EasyPermissions.requestPermissions(activity , "使用该功能需使用相机，请点击确定去获取权限！", requestCode, perms);
         }
     }
 
@@ -270,7 +270,7 @@ public class MediaHandler implements FeatureHandler, EasyPermissions.PermissionC
                 pathsOfArray[i] = jsonArray.getString(i);
             }
 
-            (new MyUploader(activity,bridge)).startUploadFiles(pathsOfArray);
+            new MyUploader(activity,bridge).startUploadFiles(pathsOfArray);
         } catch (JSONException e) {
             throw new RuntimeException(e);
         }
@@ -279,7 +279,7 @@ public class MediaHandler implements FeatureHandler, EasyPermissions.PermissionC
 
     private void uploadAvatar(String path) {
         // 处理上传头像的逻辑
-        (new MyUploader(activity,bridge)).startUploadAvatar(path);
+        new MyUploader(activity,bridge).startUploadAvatar(path);
 
     }
 
