@@ -77,8 +77,7 @@ public class EntryEntryAbilityActivity extends StageActivity {
             @Override
             public void onInit(int status) {
                 if (status != TextToSpeech.ERROR) {
-                    int result = 0;
-                    result = tts.setLanguage(Locale.CHINESE);
+                    int result = tts.setLanguage(Locale.CHINESE);
                     tts.setSpeechRate(1.3f);//设置播放速度
                     tts.setPitch(1.0f);//设置发音音调
                     if (result == TextToSpeech.LANG_MISSING_DATA ||

@@ -31,8 +31,8 @@ public class FunManager {
      * Destroys handlers but leaves them in the map.
      */
     public void destroy() {
-        for (Map.Entry<String, FeatureHandler> linkNode : handlers.entrySet()) {
-            linkNode.getValue().destroy();
+        for (Map.Entry<String, FeatureHandler> entry : handlers.entrySet()) {
+            entry.getValue().destroy();
         }
     }
 

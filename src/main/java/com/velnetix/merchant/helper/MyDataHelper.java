@@ -20,7 +20,7 @@ public class MyDataHelper {
      * All values share this one preferences file. Permission names are stored as raw keys next to
      * versionCode and the IM keys.
      */
-    private final String MyPerfesName = "MyPrefs";
+    private static final String PREFS_NAME = "MyPrefs";
 
     public MyDataHelper(Context context) {
         mContext = context;
@@ -36,7 +36,7 @@ public class MyDataHelper {
 
         // 获取SharedPreferences编辑器
         SharedPreferences prefs = mContext.getSharedPreferences(
-                MyPerfesName, Context.MODE_PRIVATE);
+                PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
 
         // 遍历并存储每个权限
@@ -58,7 +58,7 @@ public class MyDataHelper {
         }
 
         SharedPreferences prefs = mContext.getSharedPreferences(
-                MyPerfesName, Context.MODE_PRIVATE);
+                PREFS_NAME, Context.MODE_PRIVATE);
 
         for (String permission : permissionsList) {
             if (prefs.contains(permission)) {
@@ -72,7 +72,7 @@ public class MyDataHelper {
     public void saveAppVersionCode(String versionCode) {
         // 获取SharedPreferences编辑器
         SharedPreferences prefs = mContext.getSharedPreferences(
-                MyPerfesName, Context.MODE_PRIVATE);
+                PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("versionCode", versionCode);
         // 提交更改
@@ -85,21 +85,21 @@ public class MyDataHelper {
     public String getAppVersionCode() {
         // 获取SharedPreferences
         SharedPreferences prefs = mContext.getSharedPreferences(
-                MyPerfesName, Context.MODE_PRIVATE);
+                PREFS_NAME, Context.MODE_PRIVATE);
         // 读取版本号
         return prefs.getString("versionCode", "0");
     }
 
     //是否登录过IM
     public void saveIMAccountFlag(String imAccount, boolean hasAccount) {
-        SharedPreferences prefs = mContext.getSharedPreferences(MyPerfesName, Context.MODE_PRIVATE);
+        SharedPreferences prefs = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("hasIMAccount_" + imAccount, hasAccount);
         editor.apply();
     }
 
     public boolean hasIMAccount(String imAccount) {
-        SharedPreferences prefs = mContext.getSharedPreferences(MyPerfesName, Context.MODE_PRIVATE);
+        SharedPreferences prefs = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return prefs.getBoolean("hasIMAccount_" + imAccount, false);
     }
 
@@ -107,7 +107,7 @@ public class MyDataHelper {
      * 标记用户已设置IM相关用户信息
      */
     public void setIMUserInfo(String imAccount) {
-        SharedPreferences prefs = mContext.getSharedPreferences(MyPerfesName, Context.MODE_PRIVATE);
+        SharedPreferences prefs = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("imUser_" + imAccount, true);
         editor.apply();
@@ -117,7 +117,7 @@ public class MyDataHelper {
      * 判断用户是否设置过IM相关信息
      */
     public boolean hasIMUserInfo(String imAccount) {
-        SharedPreferences prefs = mContext.getSharedPreferences(MyPerfesName, Context.MODE_PRIVATE);
+        SharedPreferences prefs = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return prefs.getBoolean("imUser_" + imAccount, false);
     }
 

@@ -22,7 +22,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         super.onCreate(savedInstanceState);
         MyLogger.i("------WXEntryActivity.onCreate-----");
         // The WeChat SDK calls onReq or onResp on this activity for the incoming intent.
-        IWXAPI api = WXAPIFactory.createWXAPI(WXEntryActivity.this, CommonConst.WECHAT_APPID, false);
+        IWXAPI api = WXAPIFactory.createWXAPI(this, CommonConst.WECHAT_APPID, false);
         api.handleIntent(getIntent(), this);
     }
 

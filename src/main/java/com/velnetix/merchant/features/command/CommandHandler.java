@@ -96,7 +96,7 @@ public class CommandHandler implements FeatureHandler {
         }
     }
 
-    private void operKeepService(Boolean isStart) {
+    private void operKeepService(boolean isStart) {
         if(isStart){
             // Start the service
             Intent serviceIntent = new Intent(activity, KeepAliveService.class);

@@ -98,7 +98,7 @@ public class WechatHandler implements FeatureHandler, WechatManager.WechatRespon
         if (!path.isEmpty()) {
             req.path = path; // 拉起小程序页面的可带参路径
         }
-        req.miniprogramType = 0; // 0-正式版  1-开发版  2-体验版
+        req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE; // 0-正式版  1-开发版  2-体验版
 
         // The only parameter of openMiniProgramResult is the SDK's answer, the boolean sendReq returns:
         // the SDK calls no SendReqCallback for a mini program request.
