@@ -57,8 +57,8 @@ public class ScanView extends View {
     }
 
     /**
-     * The animator starts here and repeats, sweeping the offset from 0 to 1 and back every 2000 ms,
-     * until the view leaves its window; it starts again if the view is attached again.
+     * The animator repeats, sweeping the offset from 0 to 1 and back every 2000 ms, while the view
+     * is attached to a window: it starts on attach and stops on detach.
      */
     private void init(Context context) {
         // 设置背景线和指定线的高度和宽度
@@ -84,13 +84,12 @@ public class ScanView extends View {
         animator.setRepeatMode(ValueAnimator.REVERSE);
         // 设置无限重复
         animator.setRepeatCount(ValueAnimator.INFINITE);
-        // 开始动画
-        animator.start();
     }
 
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
+        // 开始动画
         animator.start();
     }
 
